@@ -35,7 +35,7 @@ object QuarkApi {
 
     @Throws(Exception::class)
     private fun postJson(path: String, body: JSONObject, c: Context?, connectMs: Int, readMs: Int): JSONObject {
-        val url = API_BASE + path
+        val url = LexiaVodApi.apiBase() + path
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = connectMs
         conn.readTimeout = readMs

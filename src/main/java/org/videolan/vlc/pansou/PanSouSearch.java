@@ -1,0 +1,506 @@
+package org.videolan.vlc.pansou;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.videolan.vlc.maccms.LexiaVodApi;
+import org.videolan.vlc.maccms.MacCmsApi;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * 网盘搜索：全屏弹窗（关键词、数据源、筛选栏、结果列表），每次搜索由 PanSouSearch$3 在工作线程里执行。
+ * This file uses lambdas only: an anonymous class here would be named PanSouSearch$3 too.
+ */
+public final class PanSouSearch {
+
+    static final Handler UI = new Handler(Looper.getMainLooper());
+
+    static final String CHECK_RUNNING = "checking";
+    static final String CHECK_ALIVE = "alive";
+    static final String CHECK_DEAD = "dead";
+    static final String CHECK_FAIL = "fail";
+    static final String FILTER_ALL = "全部";
+    /** Minimum spacing of two throttled list renders. */
+    static final long LIST_RENDER_INTERVAL_MS = 300L;
+
+    private static volatile int currentSeq;
+    private static volatile String currentSource = "";
+
+    private PanSouSearch() {
+    }
+
+    /** 一条分享链接。 */
+    static final class Item {
+        final String title;
+        final String url;
+        final String pwd;
+        final String source;
+        final String kind;
+
+        Item(String title, String url, String pwd, String source, String kind) {
+            this.title = title;
+            this.url = url;
+            this.pwd = pwd;
+            this.source = source;
+            this.kind = kind;
+        }
+    }
+
+    interface SearchSink {
+        void onItem(Item item);
+
+        void onProgress(String msg);
+    }
+
+    static boolean isSearchCurrent(String source, int seq) {
+        return seq == currentSeq && currentSource.equals(source);
+    }
+
+    // ---------------------------------------------------------------- screen
+
+    public static void show(final Activity activity) {
+        final float density = activity.getResources().getDisplayMetrics().density;
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = dp(density, 12);
+        root.setPadding(pad, pad, pad, pad);
+
+        LinearLayout top = new LinearLayout(activity);
+        top.setOrientation(LinearLayout.HORIZONTAL);
+        final EditText input = new EditText(activity);
+        input.setHint("输入片名搜索网盘资源");
+        input.setSingleLine(true);
+        top.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        final Spinner sourceSpinner = new Spinner(activity);
+        final List<String> sources = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (String s : PanSouPrefs.singleSources()) {
+            sources.add(s);
+            labels.add(PanSouPrefs.label(s));
+        }
+        sources.add(PanSouPrefs.SOURCE_ALL);
+        labels.add(PanSouPrefs.label(PanSouPrefs.SOURCE_ALL));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sourceSpinner.setAdapter(adapter);
+        sourceSpinner.setSelection(Math.max(0, sources.indexOf(PanSouPrefs.getSource(activity))));
+        top.addView(sourceSpinner);
+        Button go = new Button(activity);
+        go.setText("搜索");
+        top.addView(go);
+        root.addView(top);
+
+        final ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setIndeterminate(true);
+        bar.setVisibility(View.GONE);
+        root.addView(bar);
+        final TextView statusTv = new TextView(activity);
+        statusTv.setTextColor(Color.parseColor("#666666"));
+        statusTv.setPadding(0, dp(density, 4), 0, dp(density, 4));
+        root.addView(statusTv);
+        final HorizontalScrollView filterScroll = new HorizontalScrollView(activity);
+        final LinearLayout filterBar = new LinearLayout(activity);
+        filterBar.setOrientation(LinearLayout.HORIZONTAL);
+        filterScroll.addView(filterBar);
+        filterScroll.setVisibility(View.GONE);
+        root.addView(filterScroll);
+        ScrollView listScroll = new ScrollView(activity);
+        final LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        listScroll.addView(list);
+        root.addView(listScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        final ExecutorService[] pool = new ExecutorService[1];
+        go.setOnClickListener(v -> {
+            String query = input.getText().toString().trim();
+            if (query.isEmpty()) {
+                Toast.makeText(activity, "请输入关键词", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String source = sources.get(Math.max(0, sourceSpinner.getSelectedItemPosition()));
+            PanSouPrefs.setSource(activity, source);
+            if (pool[0] != null) pool[0].shutdownNow();
+            pool[0] = Executors.newFixedThreadPool(3);
+            startSearch(activity, density, source, query, pool[0], statusTv, bar, filterBar, filterScroll, list);
+        });
+        dialog.setOnDismissListener(d -> {
+            // Results of a search still running are dropped once the screen is gone.
+            currentSeq++;
+            if (pool[0] != null) pool[0].shutdownNow();
+        });
+        dialog.setContentView(root);
+        dialog.show();
+    }
+
+    private static void startSearch(Activity activity, float density, String source, String query,
+                                    ExecutorService liveCheckPool, TextView statusTv, ProgressBar bar,
+                                    LinearLayout filterBar, HorizontalScrollView filterScroll, LinearLayout list) {
+        final int seq = ++currentSeq;
+        currentSource = source;
+        final List[] allHolder = new List[1];
+        final String[] filterHolder = {FILTER_ALL};
+        final String[] dataSourceFilter = {FILTER_ALL};
+        final int[] liveDone = {0};
+        final int[] liveOk = {0};
+        final int[] liveDead = {0};
+        final int[] liveFail = {0};
+        final boolean[] detecting = {false};
+        final boolean[] listRenderQueued = {false};
+        final long[] lastListRenderMs = {0L};
+        final Set<String> liveCheckQueued = ConcurrentHashMap.newKeySet();
+        final Map<String, String> checkStates = new ConcurrentHashMap<>();
+        Runnable listRenderTask = () -> {
+            listRenderQueued[0] = false;
+            lastListRenderMs[0] = SystemClock.uptimeMillis();
+            @SuppressWarnings("unchecked") List<Item> all = allHolder[0];
+            if (all == null || !isSearchCurrent(source, seq)) return;
+            // Once the search has finished, re-renders caused by live checks keep the final order.
+            if (statusTv.getTag() == null) sortAllByCheck(all, checkStates);
+            renderFiltered(activity, density, list, all, filterHolder[0], dataSourceFilter[0], statusTv, checkStates);
+        };
+        Runnable refreshLiveStatus = () -> {
+            List all = allHolder[0];
+            StringBuilder sb = new StringBuilder("共 ").append(all == null ? 0 : all.size()).append(" 条 · 有效 ")
+                    .append(liveOk[0]).append(" · 失效 ").append(liveDead[0]).append(" · 检测失败 ").append(liveFail[0]);
+            if (!liveCheckQueued.isEmpty()) sb.append(" · 检测中 ").append(liveCheckQueued.size()).append("…");
+            statusTv.setText(sb);
+        };
+        list.removeAllViews();
+        filterBar.removeAllViews();
+        filterBar.setTag(null);
+        filterScroll.setVisibility(View.GONE);
+        bar.setVisibility(View.VISIBLE);
+        statusTv.setText(PanSouPrefs.label(source) + " 搜索中…");
+        new Thread(new PanSouSearch$3(allHolder, filterHolder, statusTv, activity, source, seq, liveDone,
+                liveCheckQueued, refreshLiveStatus, filterBar, density, filterScroll, dataSourceFilter, list,
+                checkStates, listRenderTask, listRenderQueued, lastListRenderMs, detecting, liveCheckPool,
+                liveOk, liveDead, liveFail, query, bar), "pansou-search").start();
+    }
+
+    // ---------------------------------------------------------------- filter bar and list
+
+    private static String filterKey(List<Item> all) {
+        Set<String> kinds = new LinkedHashSet<>();
+        Set<String> sources = new LinkedHashSet<>();
+        for (Item it : all) {
+            kinds.add(it.kind);
+            sources.add(it.source);
+        }
+        return kinds + "|" + (sources.size() > 1 ? sources.toString() : "");
+    }
+
+    /** True when the kinds (or, with several, the sources) present differ from the chips shown. */
+    static boolean needsFilterRebuild(LinearLayout filterBar, List<Item> all) {
+        return !filterKey(all).equals(filterBar.getTag());
+    }
+
+    /** 全部 plus one chip per netdisk kind present, then, with several sources, one per source. */
+    static void buildFilterBar(Activity activity, float density, LinearLayout filterBar, HorizontalScrollView filterScroll,
+                               List<Item> all, String[] filterHolder, String[] dataSourceFilter, TextView statusTv,
+                               LinearLayout list, List[] allHolder, Map checkStates) {
+        filterBar.removeAllViews();
+        filterBar.setTag(filterKey(all));
+        Set<String> kinds = new LinkedHashSet<>();
+        Set<String> sources = new LinkedHashSet<>();
+        for (Item it : all) {
+            kinds.add(it.kind);
+            sources.add(it.source);
+        }
+        List<String[]> chips = new ArrayList<>();
+        chips.add(new String[]{"kind", FILTER_ALL, FILTER_ALL});
+        for (String k : kinds) chips.add(new String[]{"kind", k, kindLabel(k)});
+        if (sources.size() > 1) {
+            chips.add(new String[]{"source", FILTER_ALL, "全部来源"});
+            for (String s : sources) chips.add(new String[]{"source", s, PanSouPrefs.label(s)});
+        }
+        for (String[] chip : chips) {
+            final boolean isKind = chip[0].equals("kind");
+            final String value = chip[1];
+            boolean selected = value.equals(isKind ? filterHolder[0] : dataSourceFilter[0]);
+            TextView tv = new TextView(activity);
+            tv.setText(chip[2]);
+            tv.setTextColor(selected ? Color.WHITE : Color.parseColor("#333333"));
+            tv.setBackgroundColor(selected ? Color.parseColor("#1E88E5") : Color.parseColor("#EEEEEE"));
+            tv.setPadding(dp(density, 12), dp(density, 6), dp(density, 12), dp(density, 6));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.setMarginEnd(dp(density, 8));
+            tv.setOnClickListener(v -> {
+                if (isKind) filterHolder[0] = value;
+                else dataSourceFilter[0] = value;
+                @SuppressWarnings("unchecked") List<Item> current = allHolder[0];
+                buildFilterBar(activity, density, filterBar, filterScroll, current, filterHolder, dataSourceFilter,
+                        statusTv, list, allHolder, checkStates);
+                renderFiltered(activity, density, list, current, filterHolder[0], dataSourceFilter[0], statusTv, checkStates);
+            });
+            filterBar.addView(tv, lp);
+        }
+        filterScroll.setVisibility(all.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** At most one render queued; it runs no sooner than LIST_RENDER_INTERVAL_MS after the last one. */
+    static void scheduleListRender(Runnable listRenderTask, boolean[] listRenderQueued, long[] lastListRenderMs, boolean now) {
+        if (now) {
+            UI.removeCallbacks(listRenderTask);
+            listRenderQueued[0] = true;
+            UI.post(listRenderTask);
+            return;
+        }
+        if (listRenderQueued[0]) return;
+        listRenderQueued[0] = true;
+        long wait = lastListRenderMs[0] + LIST_RENDER_INTERVAL_MS - SystemClock.uptimeMillis();
+        UI.postDelayed(listRenderTask, Math.max(0L, wait));
+    }
+
+    /** Each quark link is checked once on the pool: alive, dead, or failed when it can't be asked. */
+    static void enqueueLiveQuarkCheck(Activity activity, String source, int searchSeq, Item item, boolean[] detecting,
+                                      Map checkStates, Set liveCheckQueued, ExecutorService liveCheckPool,
+                                      int[] liveOk, int[] liveDead, int[] liveFail, int[] liveDone,
+                                      Runnable listRenderTask, boolean[] listRenderQueued, long[] lastListRenderMs,
+                                      Runnable refreshLiveStatus) {
+        if (!PanSouPrefs.KIND_QUARK.equals(item.kind) || checkStates.containsKey(item.url)) return;
+        @SuppressWarnings("unchecked") Map<String, String> states = checkStates;
+        @SuppressWarnings("unchecked") Set<String> queued = liveCheckQueued;
+        states.put(item.url, CHECK_RUNNING);
+        queued.add(item.url);
+        detecting[0] = true;
+        try {
+            liveCheckPool.execute(() -> {
+                String state = checkShareAlive(item.url);
+                UI.post(() -> {
+                    queued.remove(item.url);
+                    if (activity.isFinishing() || !isSearchCurrent(source, searchSeq)) return;
+                    states.put(item.url, state);
+                    liveDone[0]++;
+                    if (CHECK_ALIVE.equals(state)) liveOk[0]++;
+                    else if (CHECK_DEAD.equals(state)) liveDead[0]++;
+                    else liveFail[0]++;
+                    detecting[0] = !queued.isEmpty();
+                    refreshLiveStatus.run();
+                    scheduleListRender(listRenderTask, listRenderQueued, lastListRenderMs, false);
+                });
+            });
+        } catch (RejectedExecutionException e) {
+            queued.remove(item.url);
+            states.remove(item.url);
+        }
+    }
+
+    /** Requests the share link: 4xx or a page that says the share is gone is dead. */
+    static String checkShareAlive(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
+            int code = conn.getResponseCode();
+            if (code >= 400 && code < 500) return CHECK_DEAD;
+            if (code >= 500) return CHECK_FAIL;
+            byte[] body = readAll(conn.getInputStream());
+            String html = new String(body, "UTF-8");
+            for (String mark : new String[]{"分享已失效", "已取消分享", "分享不存在", "文件已删除"}) {
+                if (html.contains(mark)) return CHECK_DEAD;
+            }
+            return CHECK_ALIVE;
+        } catch (Exception e) {
+            return CHECK_FAIL;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        try (java.io.InputStream is = in) {
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
+            return bos.toByteArray();
+        }
+    }
+
+    private static int checkRank(Map checkStates, Item item) {
+        Object s = checkStates.get(item.url);
+        if (CHECK_ALIVE.equals(s)) return 0;
+        if (CHECK_DEAD.equals(s)) return 2;
+        return 1;
+    }
+
+    /** Alive first, dead last; the order is otherwise kept (the sort is stable). */
+    static void sortAllByCheck(List<Item> all, Map checkStates) {
+        Collections.sort(all, (a, b) -> Integer.compare(checkRank(checkStates, a), checkRank(checkStates, b)));
+    }
+
+    static void renderFiltered(Activity activity, float density, LinearLayout list, List<Item> all, String kindFilter,
+                               String sourceFilter, TextView statusTv, Map checkStates) {
+        list.removeAllViews();
+        int shown = 0;
+        for (Item item : all) {
+            if (!FILTER_ALL.equals(kindFilter) && !kindFilter.equals(item.kind)) continue;
+            if (!FILTER_ALL.equals(sourceFilter) && !sourceFilter.equals(item.source)) continue;
+            shown++;
+            list.addView(row(activity, density, item, checkStates.get(item.url)));
+        }
+        if (shown == 0 && !all.isEmpty()) list.addView(emptyLine(activity, density, "当前筛选下没有结果"));
+        if (!"busy".equals(statusTv.getTag())) {
+            statusTv.setText("共 " + all.size() + " 条" + (shown == all.size() ? "" : " · 显示 " + shown + " 条"));
+        }
+    }
+
+    private static View row(Activity activity, float density, Item item, Object state) {
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(0, dp(density, 10), 0, dp(density, 10));
+        TextView title = new TextView(activity);
+        title.setText(item.title);
+        title.setTextSize(15f);
+        title.setTypeface(title.getTypeface(), Typeface.BOLD);
+        title.setTextColor(CHECK_DEAD.equals(state) ? Color.parseColor("#AAAAAA") : Color.parseColor("#222222"));
+        row.addView(title);
+        StringBuilder meta = new StringBuilder(kindLabel(item.kind)).append(" · ").append(PanSouPrefs.label(item.source));
+        if (item.pwd != null && !item.pwd.isEmpty()) meta.append(" · 提取码 ").append(item.pwd);
+        if (CHECK_ALIVE.equals(state)) meta.append(" · 有效");
+        else if (CHECK_DEAD.equals(state)) meta.append(" · 已失效");
+        else if (CHECK_FAIL.equals(state)) meta.append(" · 检测失败");
+        else if (CHECK_RUNNING.equals(state)) meta.append(" · 检测中");
+        TextView sub = new TextView(activity);
+        sub.setText(meta);
+        sub.setTextColor(CHECK_DEAD.equals(state) ? Color.parseColor("#E74C3C") : Color.parseColor("#777777"));
+        row.addView(sub);
+        row.setOnClickListener(v -> {
+            Intent intent = new Intent(activity, QuarkPreviewActivity.class);
+            intent.putExtra(QuarkPreviewActivity.EXTRA_URL, item.url);
+            intent.putExtra(QuarkPreviewActivity.EXTRA_PASSCODE, item.pwd);
+            intent.putExtra(QuarkPreviewActivity.EXTRA_KIND, item.kind);
+            activity.startActivity(intent);
+        });
+        return row;
+    }
+
+    static TextView emptyLine(Activity activity, float density, String text) {
+        TextView tv = new TextView(activity);
+        tv.setText(text);
+        tv.setGravity(Gravity.CENTER);
+        tv.setTextColor(Color.parseColor("#999999"));
+        tv.setPadding(0, dp(density, 32), 0, dp(density, 32));
+        return tv;
+    }
+
+    /** A short line for the user: no exception class names, stack traces or long raw text. */
+    static String safeUserError(String error) {
+        String e = error == null ? "" : error.trim();
+        String low = e.toLowerCase();
+        if (low.contains("timeout") || low.contains("timed out")) return "连接超时，请稍后再试";
+        if (low.contains("refused") || low.contains("failed to connect") || low.contains("unknownhost")
+                || low.contains("unable to resolve")) {
+            return "无法连接搜索服务，请检查网络";
+        }
+        if (low.startsWith("http 5")) return "搜索服务暂时不可用";
+        // A bare exception class name ("java.io.IOException") or a trace says nothing to a user.
+        if (e.isEmpty() || e.length() > 60 || e.contains("\n") || e.matches("^[\\w.$]+(Exception|Error)(:.*)?$")) {
+            return "搜索出错，请稍后再试";
+        }
+        return e;
+    }
+
+    static String kindLabel(String kind) {
+        if (PanSouPrefs.KIND_QUARK.equals(kind)) return "夸克";
+        if (PanSouPrefs.KIND_BAIDU.equals(kind)) return "百度";
+        if (PanSouPrefs.KIND_GUANGYA.equals(kind)) return "光鸭";
+        return kind == null || kind.isEmpty() ? "其他" : kind;
+    }
+
+    private static int dp(float density, int v) {
+        return (int) (v * density + 0.5f);
+    }
+
+    // ---------------------------------------------------------------- searchers
+
+    /** GET {base}/pansou/search?source=&q=, a JSON list of share links; each goes to the sink. */
+    static void searchSource(String source, String query, SearchSink sink) throws Exception {
+        String label = PanSouPrefs.label(source);
+        sink.onProgress(label + " 搜索中…");
+        String url = LexiaVodApi.apiBase() + "/pansou/search?source=" + URLEncoder.encode(source, "UTF-8")
+                + "&q=" + URLEncoder.encode(query, "UTF-8");
+        JSONArray arr = new JSONArray(MacCmsApi.getText(url));
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.getJSONObject(i);
+            sink.onItem(new Item(o.optString("title"), o.optString("url"), o.optString("pwd"), source,
+                    o.optString("kind", PanSouPrefs.KIND_QUARK)));
+        }
+        sink.onProgress(label + " 找到 " + arr.length() + " 条");
+    }
+
+    static void searchKuakeku(String query, SearchSink sink) throws Exception {
+        searchSource(PanSouPrefs.SOURCE_KUAKEKU, query, sink);
+    }
+
+    static void searchWangpansou(String query, SearchSink sink) throws Exception {
+        searchSource(PanSouPrefs.SOURCE_WANGPANSOU, query, sink);
+    }
+
+    static void searchWpan(String query, SearchSink sink) throws Exception {
+        searchSource(PanSouPrefs.SOURCE_WPAN, query, sink);
+    }
+
+    static void searchZhisou(String query, SearchSink sink) throws Exception {
+        searchSource(PanSouPrefs.SOURCE_ZHISOU, query, sink);
+    }
+
+    static void searchSosop(String query, SearchSink sink) throws Exception {
+        searchSource(PanSouPrefs.SOURCE_SOSOP, query, sink);
+    }
+
+    /** Every single source in turn; fails only when all of them failed. */
+    static void searchAllSources(String query, SearchSink sink) throws Exception {
+        Exception last = null;
+        int ok = 0;
+        String[] all = PanSouPrefs.singleSources();
+        for (String s : all) {
+            try {
+                searchSource(s, query, sink);
+                ok++;
+            } catch (Exception e) {
+                last = e;
+            }
+        }
+        if (ok == 0 && last != null) throw last;
+        sink.onProgress("全源 " + ok + "/" + all.length + " 个源完成");
+    }
+}
