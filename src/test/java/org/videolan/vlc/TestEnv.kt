@@ -12,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared test setup: the stand-in backend on 127.0.0.1 and the settings that point at it. */
 object TestEnv {
-    val backend: StubBackend by lazy {
-        StubBackend.start(0).also { System.setProperty("lexia.api.base", it.apiBase()) }
-    }
+    private val server by lazy { StubBackend.start(0) }
+
+    val backend: StubBackend get() = server.also { System.setProperty("lexia.api.base", it.apiBase()) }
 
     val jar: String get() = backend.base() + "/jar/spider.jar"
 

@@ -4,10 +4,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.videolan.vlc.TestEnv
 import org.videolan.vlc.maccms.MacCmsParser.Episode
 import org.videolan.vlc.maccms.tvbox.LexiaVlcGate
 
+@RunWith(RobolectricTestRunner::class)
 class MacCmsRulesTest {
 
     @Test

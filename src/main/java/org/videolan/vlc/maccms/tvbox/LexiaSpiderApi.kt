@@ -32,7 +32,7 @@ object LexiaSpiderApi {
     }
 
     private fun spider(ctx: Context, site: MacCmsSite): Any {
-        val jar = defaultJar.ifBlank { MacCmsPrefs.getFishJarSpec(ctx) }
+        val jar = MacCmsPrefs.getFishJarSpec(ctx).ifBlank { defaultJar }
         return spiders.getOrPut("$jar|${site.key}") {
             val loader = LexiaJarLoader.jarClassLoader(ctx, jar) ?: throw IllegalStateException("jar 加载失败")
             val cls = loader.loadClass("com.github.catvod.spider." + site.api.removePrefix("csp_"))
