@@ -195,11 +195,8 @@ public final class PanSouSearch {
             renderFiltered(activity, density, list, all, filterHolder[0], dataSourceFilter[0], statusTv, checkStates);
         };
         Runnable refreshLiveStatus = () -> {
-            List all = allHolder[0];
-            StringBuilder sb = new StringBuilder("共 ").append(all == null ? 0 : all.size()).append(" 条 · 有效 ")
-                    .append(liveOk[0]).append(" · 失效 ").append(liveDead[0]).append(" · 检测失败 ").append(liveFail[0]);
-            if (!liveCheckQueued.isEmpty()) sb.append(" · 检测中 ").append(liveCheckQueued.size()).append("…");
-            statusTv.setText(sb);
+            @SuppressWarnings("unchecked") List<Item> all = allHolder[0];
+            if (all != null) statusTv.setText(statusLine(all, checkStates));
         };
         list.removeAllViews();
         filterBar.removeAllViews();
@@ -378,9 +375,25 @@ public final class PanSouSearch {
             list.addView(row(activity, density, item, checkStates.get(item.url)));
         }
         if (shown == 0 && !all.isEmpty()) list.addView(emptyLine(activity, density, "当前筛选下没有结果"));
-        if (!"busy".equals(statusTv.getTag())) {
-            statusTv.setText("共 " + all.size() + " 条" + (shown == all.size() ? "" : " · 显示 " + shown + " 条"));
+        if (!"busy".equals(statusTv.getTag())) statusTv.setText(statusLine(all, checkStates));
+    }
+
+    /** 共 N 条, then the live-check counts once any quark link has been checked. */
+    static String statusLine(List<Item> all, Map checkStates) {
+        int[] n = new int[4];
+        for (Item item : all) {
+            Object s = checkStates.get(item.url);
+            if (CHECK_ALIVE.equals(s)) n[0]++;
+            else if (CHECK_DEAD.equals(s)) n[1]++;
+            else if (CHECK_FAIL.equals(s)) n[2]++;
+            else if (CHECK_RUNNING.equals(s)) n[3]++;
         }
+        StringBuilder sb = new StringBuilder("共 ").append(all.size()).append(" 条");
+        if (n[0] + n[1] + n[2] > 0) {
+            sb.append(" · 有效 ").append(n[0]).append(" · 失效 ").append(n[1]).append(" · 检测失败 ").append(n[2]);
+        }
+        if (n[3] > 0) sb.append(" · 检测中 ").append(n[3]).append("…");
+        return sb.toString();
     }
 
     private static View row(Activity activity, float density, Item item, Object state) {

@@ -53,7 +53,7 @@ class PanSouSearchTest {
     fun allSourcesDedupesChecksSortsAndFilters() {
         val s = open()
         s.search(5, "流浪地球")
-        assertTrue(TestEnv.idleUntil { s.status == "共 3 条 · 有效 1 · 失效 1 · 检测失败 0" })
+        assertTrue(s.status, TestEnv.idleUntil { s.status == "共 3 条 · 有效 1 · 失效 1 · 检测失败 0" })
         // The re-render after the last check is throttled.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PanSouSearch.LIST_RENDER_INTERVAL_MS))
         // qk1 comes from two sources, bd1 from two: each link is listed once; the dead quark link sorts last.

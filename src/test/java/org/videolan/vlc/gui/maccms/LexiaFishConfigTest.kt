@@ -27,7 +27,10 @@ class LexiaFishConfigTest {
     private fun launch(jarSpec: String = TestEnv.jar): LexiaHomeActivity {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         TestEnv.storeSites(app, jarSpec)
-        return Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get()
+        return Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get().also {
+            // Each test has a new Application; the jar, loaded once per process, may have met an earlier one.
+            com.github.catvod.spider.Init.init(it)
+        }
     }
 
     private fun tap(activity: LexiaHomeActivity, label: String) {
