@@ -28,18 +28,19 @@ object MacCmsApi {
 
     private fun parseList(text: String): List<MacCmsVod> {
         val arr = JSONObject(text).optJSONArray("list") ?: return emptyList()
-        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
-            MacCmsVod(
-                id = it.optLong("vod_id"),
-                name = it.optString("vod_name"),
-                pic = it.optString("vod_pic"),
-                remarks = it.optString("vod_remarks"),
-                typeName = it.optString("type_name"),
-                playFrom = it.optString("vod_play_from"),
-                playUrl = it.optString("vod_play_url"),
-            )
-        }
+        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { vodOf(it, it.optLong("vod_id")) }
     }
+
+    /** The vod_* fields of a list entry; spiders give their own numeric id. */
+    internal fun vodOf(o: JSONObject, id: Long) = MacCmsVod(
+        id = id,
+        name = o.optString("vod_name"),
+        pic = o.optString("vod_pic"),
+        remarks = o.optString("vod_remarks"),
+        typeName = o.optString("type_name"),
+        playFrom = o.optString("vod_play_from"),
+        playUrl = o.optString("vod_play_url"),
+    )
 
     /** GET，返回 UTF-8 文本；HTTP 状态 ≥ 400 时抛出 IOException。 */
     @JvmStatic

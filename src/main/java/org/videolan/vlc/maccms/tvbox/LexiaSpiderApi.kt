@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
+import org.videolan.vlc.maccms.MacCmsApi
 import org.videolan.vlc.maccms.MacCmsPrefs
 import org.videolan.vlc.maccms.MacCmsSite
 import org.videolan.vlc.maccms.MacCmsVod
@@ -67,17 +68,8 @@ object LexiaSpiderApi {
 
     private fun vods(siteKey: String, arr: JSONArray?): List<MacCmsVod> {
         if (arr == null) return emptyList()
-        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
-            MacCmsVod(
-                id = numericId(siteKey, it.optString("vod_id")),
-                name = it.optString("vod_name"),
-                pic = it.optString("vod_pic"),
-                remarks = it.optString("vod_remarks"),
-                typeName = it.optString("type_name"),
-                playFrom = it.optString("vod_play_from"),
-                playUrl = it.optString("vod_play_url"),
-            )
-        }
+        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+            .map { MacCmsApi.vodOf(it, numericId(siteKey, it.optString("vod_id"))) }
     }
 
     private fun numericId(siteKey: String, raw: String): Long {

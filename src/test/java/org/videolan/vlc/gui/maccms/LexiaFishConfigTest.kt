@@ -101,6 +101,8 @@ class LexiaFishConfigTest {
         panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(FishClient.isTrusted(TestEnv.jar))
-        assertTrue(FishConfig.getAccountStatuses()[2].startsWith("已登录"))
+        tap(activity, "配置中心")
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(TestEnv.texts(again.window!!.decorView).contains("已登录 · tianyi_user"))
     }
 }
