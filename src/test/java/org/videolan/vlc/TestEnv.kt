@@ -8,7 +8,10 @@ import android.widget.TextView
 import lexia.stub.StubBackend
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.videolan.vlc.gui.maccms.LexiaHomeActivity
 
 /** Shared test setup: the stand-in backend on 127.0.0.1 and the settings that point at it. */
 object TestEnv {
@@ -30,6 +33,12 @@ object TestEnv {
                 .put("ext", b).put("hide", true))
         ctx.getSharedPreferences("maccms_prefs", Context.MODE_PRIVATE).edit()
             .putString("config", JSONObject().put("jar", jarSpec).put("sites", sites).toString()).commit()
+    }
+
+    /** The launcher, with settings on the stand-in stored first so that its prewarm stays on this machine. */
+    fun launchHome(jarSpec: String = jar): LexiaHomeActivity {
+        storeSites(RuntimeEnvironment.getApplication(), jarSpec)
+        return Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get()
     }
 
     /** Runs the main looper until cond holds (background threads post to it), at most timeoutMs. */

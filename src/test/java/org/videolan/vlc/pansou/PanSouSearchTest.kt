@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -43,8 +42,7 @@ class PanSouSearchTest {
         }
     }
 
-    private fun open(activity: LexiaHomeActivity = Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get()): Screen {
-        TestEnv.backend
+    private fun open(activity: LexiaHomeActivity = TestEnv.launchHome()): Screen {
         TestEnv.find(activity.window.decorView, "网盘搜索")!!.performClick()
         return Screen(activity, (ShadowDialog.getLatestDialog() as Dialog).window!!.decorView)
     }
@@ -90,7 +88,7 @@ class PanSouSearchTest {
 
     @Test
     fun rulesOfFilterRebuildThrottleSortAndErrors() {
-        val a = Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get()
+        val a = TestEnv.launchHome()
         val q1 = PanSouSearch.Item("A", "u1", "", "kuakeku", "quark")
         val b1 = PanSouSearch.Item("B", "u2", "", "kuakeku", "baidu")
         val q2 = PanSouSearch.Item("C", "u3", "", "kuakeku", "quark")

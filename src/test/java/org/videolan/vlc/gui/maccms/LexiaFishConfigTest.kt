@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,9 +24,7 @@ import java.time.Duration
 class LexiaFishConfigTest {
 
     private fun launch(jarSpec: String = TestEnv.jar): LexiaHomeActivity {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        TestEnv.storeSites(app, jarSpec)
-        return Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get().also {
+        return TestEnv.launchHome(jarSpec).also {
             // Each test has a new Application; the jar, loaded once per process, may have met an earlier one.
             com.github.catvod.spider.Init.init(it)
         }

@@ -8,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.videolan.vlc.R
@@ -19,8 +18,7 @@ import org.videolan.vlc.maccms.LexiaAppUpdate
 class LexiaShareFriendDialogTest {
     private val cached = "推荐你用乐匣影视看片，资源多、更新快。打开应用商店或官网搜索「乐匣影视」即可安装。"
 
-    private fun open(): Pair<LexiaHomeActivity, TextView> {
-        val activity = Robolectric.buildActivity(LexiaHomeActivity::class.java).setup().get()
+    private fun open(activity: LexiaHomeActivity = TestEnv.launchHome()): Pair<LexiaHomeActivity, TextView> {
         TestEnv.find(activity.window.decorView, "分享给好友")!!.performClick()
         activity.supportFragmentManager.executePendingTransactions()
         val dialog = activity.supportFragmentManager.findFragmentByTag("lexia_share") as LexiaShareFriendDialog
@@ -52,11 +50,11 @@ class LexiaShareFriendDialogTest {
 
     @Test
     fun failedFetchKeepsCachedCopy() {
-        TestEnv.backend
+        val activity = TestEnv.launchHome()
         val saved = System.getProperty("lexia.api.base")
         System.setProperty("lexia.api.base", "http://127.0.0.1:1/api/vod")
         try {
-            val (_, body) = open()
+            val (_, body) = open(activity)
             TestEnv.idleUntil(1500) { false }
             assertEquals(cached, body.text.toString())
         } finally {
