@@ -212,27 +212,8 @@ public final class PanSouSearch {
 
     // ---------------------------------------------------------------- filter bar and list
 
-    private static String filterKey(List<Item> all) {
-        Set<String> kinds = new LinkedHashSet<>();
-        Set<String> sources = new LinkedHashSet<>();
-        for (Item it : all) {
-            kinds.add(it.kind);
-            sources.add(it.source);
-        }
-        return kinds + "|" + (sources.size() > 1 ? sources.toString() : "");
-    }
-
-    /** True when the kinds (or, with several, the sources) present differ from the chips shown. */
-    static boolean needsFilterRebuild(LinearLayout filterBar, List<Item> all) {
-        return !filterKey(all).equals(filterBar.getTag());
-    }
-
-    /** 全部 plus one chip per netdisk kind present, then, with several sources, one per source. */
-    static void buildFilterBar(Activity activity, float density, LinearLayout filterBar, HorizontalScrollView filterScroll,
-                               List<Item> all, String[] filterHolder, String[] dataSourceFilter, TextView statusTv,
-                               LinearLayout list, List[] allHolder, Map checkStates) {
-        filterBar.removeAllViews();
-        filterBar.setTag(filterKey(all));
+    /** Each chip as {group, value, label}: 全部, one per netdisk kind present, then, with several sources, one per source. */
+    private static List<String[]> chips(List<Item> all) {
         Set<String> kinds = new LinkedHashSet<>();
         Set<String> sources = new LinkedHashSet<>();
         for (Item it : all) {
@@ -246,6 +227,26 @@ public final class PanSouSearch {
             chips.add(new String[]{"source", FILTER_ALL, "全部来源"});
             for (String s : sources) chips.add(new String[]{"source", s, PanSouPrefs.label(s)});
         }
+        return chips;
+    }
+
+    private static String filterKey(List<String[]> chips) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] chip : chips) sb.append(chip[0]).append(':').append(chip[1]).append('|');
+        return sb.toString();
+    }
+
+    /** True when the kinds (or, with several, the sources) present differ from the chips shown. */
+    static boolean needsFilterRebuild(LinearLayout filterBar, List<Item> all) {
+        return !filterKey(chips(all)).equals(filterBar.getTag());
+    }
+
+    static void buildFilterBar(Activity activity, float density, LinearLayout filterBar, HorizontalScrollView filterScroll,
+                               List<Item> all, String[] filterHolder, String[] dataSourceFilter, TextView statusTv,
+                               LinearLayout list, List[] allHolder, Map checkStates) {
+        List<String[]> chips = chips(all);
+        filterBar.removeAllViews();
+        filterBar.setTag(filterKey(chips));
         for (String[] chip : chips) {
             final boolean isKind = chip[0].equals("kind");
             final String value = chip[1];
