@@ -45,7 +45,11 @@ object MacCmsApi {
     /** GET，返回 UTF-8 文本；HTTP 状态 ≥ 400 时抛出 IOException。 */
     @JvmStatic
     @JvmOverloads
-    fun getText(url: String, headers: Map<String, String> = emptyMap()): String {
+    fun getText(url: String, headers: Map<String, String> = emptyMap()): String =
+        String(getBytes(url, headers), Charsets.UTF_8)
+
+    /** GET，返回响应体；HTTP 状态 ≥ 400 时抛出 IOException。 */
+    fun getBytes(url: String, headers: Map<String, String> = emptyMap()): ByteArray {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
         conn.readTimeout = 15000
@@ -53,7 +57,7 @@ object MacCmsApi {
         try {
             val code = conn.responseCode
             if (code >= 400) throw IOException("HTTP $code")
-            return conn.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
+            return conn.inputStream.use { it.readBytes() }
         } finally {
             conn.disconnect()
         }

@@ -5,10 +5,9 @@ import android.content.Context
 import android.util.Log
 import dalvik.system.DexClassLoader
 import org.videolan.vlc.gui.maccms.LexiaFishAccountOverview
+import org.videolan.vlc.maccms.MacCmsApi
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
@@ -72,15 +71,7 @@ object LexiaJarLoader {
         val md5 = if (parts.size >= 3 && parts[1].equals("md5", true)) parts[2].trim().lowercase() else ""
         val file = File(File(context.cacheDir, "lexia_jar").apply { mkdirs() }, md5Hex(url.toByteArray()) + ".jar")
         if (md5.isNotEmpty() && file.isFile && md5Hex(file.readBytes()) == md5) return file
-        val conn = URL(url).openConnection() as HttpURLConnection
-        conn.connectTimeout = 10000
-        conn.readTimeout = 30000
-        val bytes = try {
-            if (conn.responseCode >= 400) throw IOException("jar HTTP ${conn.responseCode}")
-            conn.inputStream.use { it.readBytes() }
-        } finally {
-            conn.disconnect()
-        }
+        val bytes = MacCmsApi.getBytes(url)
         if (md5.isNotEmpty() && md5Hex(bytes) != md5) throw IOException("jar md5 不符")
         file.writeBytes(bytes)
         return file
