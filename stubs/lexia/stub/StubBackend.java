@@ -80,45 +80,43 @@ public final class StubBackend {
     }
 
     private void route(HttpExchange ex) throws Exception {
-        {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/api/vod/app/version")) {
-                json(ex, 200, new JSONObject().put("version", "2.1.0")
-                        .put("share_text", "乐匣影视 2.1.0 上线啦，片源多、更新快。")
-                        .put("apk_url", base() + "/download/lexia-2.1.0.apk"));
-            } else if (path.equals("/api/vod/pansou/search")) {
-                pansou(ex, q.getOrDefault("source", ""), q.getOrDefault("q", ""));
-            } else if (path.matches("/api/vod/(quark|baidu|guangya)/transfer")) {
-                transfer(ex, path.split("/")[3]);
-            } else if (path.startsWith("/api.php/provide/vod")) {
-                cms(ex, q);
-            } else if (path.startsWith("/s/")) {
-                sharePage(ex, path.substring(3));
-            } else if (path.matches("/share/\\w+\\.html")) {
-                String id = path.substring(7, path.length() - 5);
-                send(ex, 200, "text/html; charset=utf-8", ("<html><script>var player={\"url\":\"\\/hls\\/" + id
-                        + "\\/index.m3u8\"};</script><body>播放页 " + id + "</body></html>").getBytes(StandardCharsets.UTF_8));
-            } else if (path.matches("/hls/\\w+/index\\.m3u8")) {
-                send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
-                        + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n"
-                        + "#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-            } else if (path.matches("/hls/\\w+/(seg\\d+\\.ts|key\\.bin)")) {
-                // Segments and keys are only given to requests carrying the Referer the line needs.
-                if (ex.getRequestHeaders().getFirst("Referer") == null) {
-                    send(ex, 403, "text/plain", "Referer required".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    media(ex, ("SEGMENT " + path + "\n").getBytes(StandardCharsets.UTF_8), "video/mp2t");
-                }
-            } else if (path.matches("/media/\\w+\\.mp4")) {
-                byte[] body = new byte[4096];
-                for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 + path.length());
-                media(ex, body, "video/mp4");
-            } else if (path.equals("/jar/spider.jar")) {
-                send(ex, 200, "application/java-archive", jar());
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (path.equals("/api/vod/app/version")) {
+            json(ex, 200, new JSONObject().put("version", "2.1.0")
+                    .put("share_text", "乐匣影视 2.1.0 上线啦，片源多、更新快。")
+                    .put("apk_url", base() + "/download/lexia-2.1.0.apk"));
+        } else if (path.equals("/api/vod/pansou/search")) {
+            pansou(ex, q.getOrDefault("source", ""), q.getOrDefault("q", ""));
+        } else if (path.matches("/api/vod/(quark|baidu|guangya)/transfer")) {
+            transfer(ex, path.split("/")[3]);
+        } else if (path.startsWith("/api.php/provide/vod")) {
+            cms(ex, q);
+        } else if (path.startsWith("/s/")) {
+            sharePage(ex, path.substring(3));
+        } else if (path.matches("/share/\\w+\\.html")) {
+            String id = path.substring(7, path.length() - 5);
+            send(ex, 200, "text/html; charset=utf-8", ("<html><script>var player={\"url\":\"\\/hls\\/" + id
+                    + "\\/index.m3u8\"};</script><body>播放页 " + id + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.matches("/hls/\\w+/index\\.m3u8")) {
+            send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
+                    + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n"
+                    + "#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        } else if (path.matches("/hls/\\w+/(seg\\d+\\.ts|key\\.bin)")) {
+            // Segments and keys are only given to requests carrying the Referer the line needs.
+            if (ex.getRequestHeaders().getFirst("Referer") == null) {
+                send(ex, 403, "text/plain", "Referer required".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                media(ex, ("SEGMENT " + path + "\n").getBytes(StandardCharsets.UTF_8), "video/mp2t");
             }
+        } else if (path.matches("/media/\\w+\\.mp4")) {
+            byte[] body = new byte[4096];
+            for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 + path.length());
+            media(ex, body, "video/mp4");
+        } else if (path.equals("/jar/spider.jar")) {
+            send(ex, 200, "application/java-archive", jar());
+        } else {
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
