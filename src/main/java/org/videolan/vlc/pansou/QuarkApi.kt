@@ -47,33 +47,37 @@ object QuarkApi {
         if (c != null) {
             conn.setRequestProperty("X-Api-Key", apiKey(c))
         }
-        val out: OutputStream = conn.outputStream
-        out.write(body.toString().toByteArray(UTF8))
-        out.close()
-        val code = conn.responseCode
-        // Error responses are read from errorStream and must be JSON. The "error" field becomes
-        // the exception message, and a non-JSON body throws while parsing.
-        val ins: InputStream = if (code >= 400) {
-            conn.errorStream
-        } else {
-            conn.inputStream ?: throw Exception("HTTP " + code + " 空响应")
+        try {
+            val out: OutputStream = conn.outputStream
+            out.write(body.toString().toByteArray(UTF8))
+            out.close()
+            val code = conn.responseCode
+            // Error responses are read from errorStream and must be JSON. The "error" field becomes
+            // the exception message, a missing body gives "HTTP <code>", and a non-JSON body throws
+            // while parsing.
+            val ins: InputStream = if (code >= 400) {
+                conn.errorStream ?: throw Exception("HTTP " + code)
+            } else {
+                conn.inputStream ?: throw Exception("HTTP " + code + " 空响应")
+            }
+            val bos = ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            while (true) {
+                val n = ins.read(buf)
+                // read() returns -1 at end of stream. 0 is also treated as the end.
+                if (n <= 0) break
+                bos.write(buf, 0, n)
+            }
+            ins.close()
+            val text = String(bos.toByteArray(), UTF8)
+            val json = JSONObject(text)
+            if (code >= 400) {
+                throw Exception(json.optString("error", "HTTP " + code))
+            }
+            return json
+        } finally {
+            conn.disconnect()
         }
-        val bos = ByteArrayOutputStream()
-        val buf = ByteArray(8192)
-        while (true) {
-            val n = ins.read(buf)
-            // read() returns -1 at end of stream. 0 is also treated as the end.
-            if (n <= 0) break
-            bos.write(buf, 0, n)
-        }
-        ins.close()
-        conn.disconnect()
-        val text = String(bos.toByteArray(), UTF8)
-        val json = JSONObject(text)
-        if (code >= 400) {
-            throw Exception(json.optString("error", "HTTP " + code))
-        }
-        return json
     }
 
     /**

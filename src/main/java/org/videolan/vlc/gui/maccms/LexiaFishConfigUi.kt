@@ -117,10 +117,12 @@ internal object LexiaFishConfigUi {
     private fun showDialogWithRetry(activity: Activity, jar: String, attemptsLeft: Int): Boolean {
         if (attemptsLeft <= 0 || activity.isFinishing) return false
         val ok = AtomicBoolean(false)
+        // Claimed once: by the post before it opens the dialog, or by the worker when it gives up.
+        val claimed = AtomicBoolean(false)
         val latch = CountDownLatch(1)
         mainHandler.post {
             try {
-                if (activity.isFinishing) {
+                if (activity.isFinishing || !claimed.compareAndSet(false, true)) {
                     return@post
                 }
                 ok.set(LexiaJarLoader.openFishConfigAccountDialog(activity, jar))
@@ -132,8 +134,11 @@ internal object LexiaFishConfigUi {
             }
         }
         try {
-            // A timeout leaves ok false, so it counts as a failed attempt and leads to a retry.
-            latch.await(2L, TimeUnit.SECONDS)
+            // A post not started within 2 s is skipped and counts as a failed attempt, leading to a
+            // retry. A post already opening the dialog is waited for, so a retry never doubles it.
+            if (!latch.await(2L, TimeUnit.SECONDS) && !claimed.compareAndSet(false, true)) {
+                latch.await()
+            }
         } catch (_: InterruptedException) {
             return false
         }
