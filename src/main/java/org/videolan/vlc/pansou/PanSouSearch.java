@@ -270,7 +270,6 @@ public final class PanSouSearch {
         }
 
         public void run() {
-            Throwable e;
             String error;
             try {
                 // This reset is posted before the search starts, so it is queued ahead of every item
@@ -278,7 +277,7 @@ public final class PanSouSearch {
                 PanSouSearch.UI.post(new Runnable() {
                     public void run() {
                         allHolder[0] = new ArrayList<Item>();
-                        filterHolder[0] = "全部";
+                        filterHolder[0] = FILTER_ALL;
                         statusTv.setTag("busy");
                     }
                 });
@@ -294,15 +293,14 @@ public final class PanSouSearch {
                                     // Results from a superseded search, or arriving after the activity
                                     // starts finishing, are ignored.
                                     if (!activity.isFinishing() && PanSouSearch.isSearchCurrent(source, searchSeq)) {
-                                        int i;
                                         if (allHolder[0] == null) {
                                             allHolder[0] = new ArrayList();
                                         }
                                         // Items are deduplicated by url with a linear scan, so the
                                         // first copy wins and the total cost grows quadratically with
                                         // the result count.
-                                        for (i = 0; i < ((List) allHolder[0]).size(); i++) {
-                                            if (item.url.equals(((Item) ((List) allHolder[0]).get(i)).url)) {
+                                        for (int i = 0; i < allHolder[0].size(); i++) {
+                                            if (item.url.equals(((Item) allHolder[0].get(i)).url)) {
                                                 return;
                                             }
                                         }
@@ -340,22 +338,21 @@ public final class PanSouSearch {
                     }
                 };
                 // Any source not listed here, including null, falls back to searchKuakeku.
-                if ("all".equals(source)) {
+                if (PanSouPrefs.SOURCE_ALL.equals(source)) {
                     PanSouSearch.searchAllSources(query, sink);
-                } else if ("wangpansou".equals(source)) {
+                } else if (PanSouPrefs.SOURCE_WANGPANSOU.equals(source)) {
                     PanSouSearch.searchWangpansou(query, sink);
-                } else if ("wpan".equals(source)) {
+                } else if (PanSouPrefs.SOURCE_WPAN.equals(source)) {
                     PanSouSearch.searchWpan(query, sink);
-                } else if ("zhisou".equals(source)) {
+                } else if (PanSouPrefs.SOURCE_ZHISOU.equals(source)) {
                     PanSouSearch.searchZhisou(query, sink);
-                } else if ("sosop".equals(source)) {
+                } else if (PanSouPrefs.SOURCE_SOSOP.equals(source)) {
                     PanSouSearch.searchSosop(query, sink);
                 } else {
                     PanSouSearch.searchKuakeku(query, sink);
                 }
                 error = null;
-            } catch (Exception e2) {
-                e = e2;
+            } catch (Exception e) {
                 // Falls back to String.valueOf(e) when the exception has no message.
                 if (e.getMessage() != null) {
                     error = e.getMessage();
@@ -368,28 +365,27 @@ public final class PanSouSearch {
             PanSouSearch.UI.post(new Runnable() {
                 public void run() {
                     if (!activity.isFinishing() && PanSouSearch.isSearchCurrent(source, searchSeq)) {
-                        bar.setVisibility(8);
+                        bar.setVisibility(View.GONE);
                         // A pending throttled render is cancelled and its flag cleared, because the
                         // final render below replaces it.
                         PanSouSearch.UI.removeCallbacks(listRenderTask);
                         listRenderQueued[0] = false;
                         // Clears the "busy" tag set at the start.
                         statusTv.setTag(null);
-                        List<Item> all;
                         if (finalError != null) {
                             // On failure or an empty result, shutdownNow abandons live checks that are
                             // still queued.
                             liveCheckPool.shutdownNow();
                             statusTv.setText("搜索失败");
-                            filterScroll.setVisibility(8);
+                            filterScroll.setVisibility(View.GONE);
                             list.removeAllViews();
                             list.addView(PanSouSearch.emptyLine(activity, density, PanSouSearch.safeUserError(finalError)));
                         } else {
-                            all = allHolder[0];
+                            List<Item> all = allHolder[0];
                             if (all == null || all.isEmpty()) {
                                 liveCheckPool.shutdownNow();
                                 statusTv.setText("0 条");
-                                filterScroll.setVisibility(8);
+                                filterScroll.setVisibility(View.GONE);
                                 list.removeAllViews();
                                 list.addView(PanSouSearch.emptyLine(activity, density, "暂未搜到此资源"));
                             } else {
