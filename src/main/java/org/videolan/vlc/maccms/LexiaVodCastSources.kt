@@ -206,14 +206,14 @@ object LexiaVodCastSources {
             var vUrl = rawUrl
             // Copied so the clear() below never empties the map held by res.
             val vHeaders = LinkedHashMap<String, String>(res.headers)
-            val remoteProxy =
+            val needProxy =
                 res.localProxy ||
                     vHeaders.isNotEmpty() ||
                     LexiaSpiderApi.isLocalProxyUrl(vUrl) ||
                     LexiaSafeHttpBridge.isBridgeUrl(vUrl) ||
                     vUrl.contains("m3u8", true) ||
                     vUrl.contains("/hls/", true)
-            if (remoteProxy) {
+            if (needProxy) {
                 LexiaSafeHttpBridge.enableLanAccess(true, app)
                 // An address that is already a bridge URL is not wrapped again, so it is never
                 // proxied twice.
@@ -230,8 +230,8 @@ object LexiaVodCastSources {
             val mime = guessMime(vUrl)
             val name = if (title.isBlank()) "fish" else title
             // True also when the spider already returned a bridge URL without needing a proxy.
-            val via = remoteProxy || LexiaSafeHttpBridge.isBridgeUrl(vUrl)
-            return@runBlocking PlayTicket(vUrl, vHeaders, mime, name, via)
+            val localProxy = needProxy || LexiaSafeHttpBridge.isBridgeUrl(vUrl)
+            return@runBlocking PlayTicket(vUrl, vHeaders, mime, name, localProxy)
         }
 
         // 采集线：直链或分享页 → 解析出真实 m3u8/mp4
@@ -290,7 +290,7 @@ object LexiaVodCastSources {
         return when {
             // "m3u8" is checked first, so "a.mp4?f=m3u8" gives the HLS type. Anything unmatched
             // falls back to octet-stream.
-            low.contains(".m3u8") || low.contains("m3u8") -> "application/vnd.apple.mpegurl"
+            low.contains("m3u8") -> "application/vnd.apple.mpegurl"
             low.contains(".mp4") -> "video/mp4"
             low.contains(".webm") -> "video/webm"
             low.contains(".mkv") -> "video/x-matroska"

@@ -108,7 +108,7 @@ object PanSouPrefs {
      * Copies the legacy pair once, only while neither quark key exists. After the write the new
      * keys exist, so later calls return early. Legacy keys are left in place.
      */
-    private fun migrateLegacyQuark(sp: android.content.SharedPreferences) {
+    private fun migrateLegacyQuark(sp: SharedPreferences) {
         if (sp.contains(KEY_XFER_QUARK_DAY) || sp.contains(KEY_XFER_QUARK_COUNT)) return
         val legacyDay = sp.getString(KEY_XFER_DAY_LEGACY, null) ?: return
         val legacyCount = sp.getInt(KEY_XFER_COUNT_LEGACY, 0)
@@ -137,21 +137,21 @@ object PanSouPrefs {
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         if (kind == KIND_QUARK) migrateLegacyQuark(sp)
         val today = beijingDay()
-        val kD = dayKey(kind)
-        val kC = countKey(kind)
+        val dayPref = dayKey(kind)
+        val countPref = countKey(kind)
         // The lock keeps the read-check-write in order within this process. apply() updates the
         // in-memory map at once, so the next caller sees c + 1. Example: if 2 were used today,
         // this writes 3 and returns true, and the next call returns false. On a new day c starts
         // at 0 and the stored day is reset.
         synchronized(this) {
             var c = 0
-            if (sp.getString(kD, "") == today) {
-                c = sp.getInt(kC, 0)
+            if (sp.getString(dayPref, "") == today) {
+                c = sp.getInt(countPref, 0)
             }
             if (c >= DAILY_SERVER_TRANSFER_LIMIT) return false
             sp.edit()
-                .putString(kD, today)
-                .putInt(kC, c + 1)
+                .putString(dayPref, today)
+                .putInt(countPref, c + 1)
                 .apply()
             return true
         }

@@ -80,11 +80,11 @@ object QuarkApi {
         }
     }
 
+    const val API_BASE = "https://vod.example/api/vod"
+
     /**
      * Blocking HTTP call. On Android it must run off the main thread.
      */
-    const val API_BASE = "https://vod.example/api/vod"
-
     @Throws(Exception::class)
     fun transfer(c: Context, shareUrl: String, passcode: String?): JSONObject {
         val body = JSONObject()

@@ -87,8 +87,7 @@ object LexiaFishAccountOverview {
         loader: ClassLoader,
         jarSpec: String,
     ) {
-        val dm = activity.resources.displayMetrics
-        val density = dm.density
+        val density = activity.resources.displayMetrics.density
         /**
          * Rounds to the nearest pixel. For example, at density 2.75, dp(10) = 27.5 + 0.5 → 28.
          */
@@ -265,8 +264,8 @@ object LexiaFishAccountOverview {
         // The overview is closed first, and a failed dismiss does not stop the panel from opening.
         try { if (overview.isShowing) overview.dismiss() } catch (_: Throwable) {}
         try {
-            val yC = loader.loadClass("com.github.catvod.spider.merge.y.b")
-            yC.getMethod("z", String::class.java).invoke(null, drive.key)
+            val loginPanel = loader.loadClass("com.github.catvod.spider.merge.y.b")
+            loginPanel.getMethod("z", String::class.java).invoke(null, drive.key)
             Log.i(TAG, "opened login panel key=${drive.key}")
             // 登录后 → flush 系统 cookie → 刷新状态（action 'lexia_pan_login_done'）
             scheduleAfterPanLogin(activity, loader, jarSpec)
